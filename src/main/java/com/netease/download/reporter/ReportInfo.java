@@ -307,7 +307,7 @@ public class ReportInfo {
                     long speed_value = 0;
                     JSONArray jsonArray = entry.getValue();
                     // A null key or an empty sample array leaves the starting values in place
-                    // instead of scanning.
+                    // instead of scanning, and its avg is 0.
                     if( (null == entry.getKey() || jsonArray.length() <= 0)){
                         maxSpeed= -1;
                         minSpeed = 1024*1024*1024;
@@ -351,14 +351,14 @@ public class ReportInfo {
                         if(null != jsonObjectMinIps)
                             jsonObjectMinIps.put(cdnIndex, minSpeed);
                         if(null != jsonObjectAvgIps)
-                            jsonObjectAvgIps.put(cdnIndex, allSpeedLong/jsonArray.length());
+                            jsonObjectAvgIps.put(cdnIndex, allSpeedLong/Math.max(1, jsonArray.length()));
                     }else{
                         if(null != jsonObjectMaxIps)
                             jsonObjectMaxIps.put(Util.getDomainFirstPart(entry.getKey()), maxSpeed);
                         if(null != jsonObjectMinIps)
                             jsonObjectMinIps.put(Util.getDomainFirstPart(entry.getKey()), minSpeed);
                         if(null != jsonObjectAvgIps)
-                            jsonObjectAvgIps.put(Util.getDomainFirstPart(entry.getKey()), allSpeedLong/jsonArray.length());
+                            jsonObjectAvgIps.put(Util.getDomainFirstPart(entry.getKey()), allSpeedLong/Math.max(1, jsonArray.length()));
                     }
                     jsonObjectSpeed.put("max", jsonObjectMaxIps);
                     jsonObjectSpeed.put("min", jsonObjectMinIps);

@@ -350,9 +350,11 @@ public class CCRecorder {
     public int stopRecord() {
         Log.i(TAG, "stop record " + newPermissionPolicy + " " + screenshotPermission);
 
-        // Clears the texture state and the first-buffer flag, so the next recording does not reuse
-        // a game texture and its first upload loads the whole texture again.
+        // Clears the texture state, the pause flag and the first-buffer flag, so the next recording
+        // does not reuse a game texture, can be paused, and its first upload loads the whole
+        // texture again.
         mIsLut = false;
+        mPauseRecording.set(false);
         mSharedContext = null;
         mExtTexId = -1;
         mIsExtTexId = false;
@@ -582,7 +584,7 @@ public class CCRecorder {
 
     public String getMoviePath()
     {
-        return "";
+        return mMoviePath;
     }
 
     public static void SetNotificationBuilder(ScreenCaptureService.NotificationBuilder builder) {
