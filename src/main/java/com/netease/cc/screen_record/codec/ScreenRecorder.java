@@ -148,7 +148,9 @@ public class ScreenRecorder {
                     mMuxer.stop();
                 }
             } catch (RuntimeException e) {
-                mError = mError != null ? mError : e;
+                if (mError == null) {
+                    mError = e;
+                }
             }
             if (mMuxer != null) {
                 mMuxer.release();

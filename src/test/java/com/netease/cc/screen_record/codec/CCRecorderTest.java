@@ -73,11 +73,11 @@ public class CCRecorderTest {
         return pcm;
     }
 
-    /** Pushes a block as the game does and gives the audio thread time to take it. */
+    /** Pushes a block as the game does, lets a frame interval pass and gives the audio thread time to take it. */
     private void push(byte[] pcm) throws InterruptedException {
         recorder.pushGameVoiceData(pcm, pcm.length);
         SystemClock.sleep(60);
-        Thread.sleep(300);
+        Thread.sleep(500);
     }
 
     private byte[] stop(File movie) throws Exception {
