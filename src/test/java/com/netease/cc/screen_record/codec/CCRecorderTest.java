@@ -51,8 +51,13 @@ public class CCRecorderTest {
     }
 
     private File startRecording(String name) throws Exception {
-        events.clear();
         File movie = new File(tmp.getRoot(), name);
+        assertEquals(Arrays.asList("start"), answerCaptureRequest(movie));
+        return movie;
+    }
+
+    private List<String> answerCaptureRequest(File movie) throws Exception {
+        events.clear();
         recorder.setMoviePath(movie.getPath());
         assertEquals(0, recorder.initGameVoice(44100, 1, 16));
         recorder.startRecord(activity);
@@ -61,8 +66,7 @@ public class CCRecorderTest {
         for (int i = 0; i < 500 && events.isEmpty(); i++) {
             Thread.sleep(10);
         }
-        assertEquals(Arrays.asList("start"), events);
-        return movie;
+        return events;
     }
 
     private static byte[] block(int seed) {
@@ -121,6 +125,13 @@ public class CCRecorderTest {
         assertEquals(0, recorder.pauseRecord(true));
         push(block(7));
         assertEquals(0, stop(again).length);
+    }
+
+    @Test
+    public void aMovieThatCannotBeWrittenEndsWithAnError() throws Exception {
+        assertEquals(Arrays.asList("error -6"), answerCaptureRequest(new File(tmp.getRoot(), "missing/movie.mp4")));
+        assertEquals(-1, recorder.pauseRecord(true));
+        assertEquals(0, recorder.stopRecord());
     }
 
     @Test
