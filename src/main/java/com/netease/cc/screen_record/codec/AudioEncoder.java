@@ -42,8 +42,7 @@ class AudioEncoder {
     }
 
     void start() throws IOException {
-        mCodec = mConfig.codecName != null ? MediaCodec.createByCodecName(mConfig.codecName)
-                : MediaCodec.createEncoderByType(mConfig.mimeType);
+        mCodec = ScreenRecorder.createEncoder(mConfig.codecName, mConfig.mimeType);
         mCodec.configure(mConfig.toFormat(), null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         mCodec.start();
         mTrack = mRecorder.new Track(mCodec);

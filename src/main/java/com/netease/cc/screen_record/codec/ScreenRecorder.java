@@ -46,7 +46,6 @@ public class ScreenRecorder {
     }
 
     private final ScreenRecorderMgr mMgr;
-    private final VideoEncoder mVideoEncoder;
     private final AudioEncoder mAudioEncoder;
     private final MediaProjection mProjection;
     private final String mDstPath;
@@ -87,8 +86,7 @@ public class ScreenRecorder {
             e.printStackTrace();
         }
         mMgr = new ScreenRecorderMgr(rect, projection, options);
-        mVideoEncoder = new VideoEncoder(video, this);
-        mMgr.setFrameListener(mVideoEncoder);
+        mMgr.setFrameListener(new VideoEncoder(video, this));
         mAudioEncoder = audio != null ? new AudioEncoder(audio, this) : null;
         mTrackCount = audio != null ? 2 : 1;
     }
@@ -97,6 +95,13 @@ public class ScreenRecorder {
         if (!options.has(key)) {
             options.put(key, value);
         }
+    }
+
+    /**
+     * The encoder named codecName, or any encoder of mimeType when the name is null.
+     */
+    static MediaCodec createEncoder(String codecName, String mimeType) throws IOException {
+        return codecName != null ? MediaCodec.createByCodecName(codecName) : MediaCodec.createEncoderByType(mimeType);
     }
 
     public void setCallback(Callback callback) {

@@ -44,8 +44,7 @@ public class VideoEncoder implements FrameListener {
     @Override
     public boolean startEncode(int width, int height, int fps, int vbr, float iFrameInterval) {
         try {
-            mCodec = mConfig.codecName != null ? MediaCodec.createByCodecName(mConfig.codecName)
-                    : MediaCodec.createEncoderByType(mConfig.mimeType);
+            mCodec = ScreenRecorder.createEncoder(mConfig.codecName, mConfig.mimeType);
             mCodec.configure(mConfig.toFormat(width, height, fps, iFrameInterval), null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             mEglContext = new EglContextWrapper(width, height);
             mEglContext.eglSetup(mSharedContext, EglContextWrapper.FLAG_RECORDABLE);
