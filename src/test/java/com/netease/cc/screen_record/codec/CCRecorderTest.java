@@ -2,6 +2,7 @@ package com.netease.cc.screen_record.codec;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -63,6 +64,10 @@ public class CCRecorderTest {
         recorder.startRecord(activity);
         int code = shadowOf(activity).getNextStartedActivityForResult().requestCode;
         assertEquals(0, recorder.onActivityResult(activity, code, Activity.RESULT_OK, ScreenCapturePermission.resultIntent()));
+        return awaitEvents();
+    }
+
+    private List<String> awaitEvents() throws InterruptedException {
         for (int i = 0; i < 500 && events.isEmpty(); i++) {
             Thread.sleep(10);
         }
@@ -132,6 +137,27 @@ public class CCRecorderTest {
         assertEquals(Arrays.asList("error -6"), answerCaptureRequest(new File(tmp.getRoot(), "missing/movie.mp4")));
         assertEquals(-1, recorder.pauseRecord(true));
         assertEquals(0, recorder.stopRecord());
+    }
+
+    @Test
+    public void aRefusedAnswerFailsAndAKeptAnswerIsReused() throws Exception {
+        recorder.startRecord(activity);
+        int code = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+        assertEquals(-2, recorder.onActivityResult(activity, code, Activity.RESULT_CANCELED, null));
+        assertEquals(Arrays.asList("error -1"), events);
+
+        CCRecorder.SetNewPermissionPolicyEnable(true);
+        try {
+            stop(startRecording("first.mp4"));
+            events.clear();
+            recorder.startRecord(activity);
+            assertNull(shadowOf(activity).getNextStartedActivityForResult());
+            assertEquals(Arrays.asList("start"), awaitEvents());
+            assertEquals(0, recorder.stopRecord());
+            assertEquals(Arrays.asList("start", "stop"), events);
+        } finally {
+            CCRecorder.SetNewPermissionPolicyEnable(false);
+        }
     }
 
     @Test
