@@ -10,7 +10,9 @@ import com.netease.download.util.LogUtil;
 import com.netease.download.util.Util;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -169,9 +171,12 @@ public class ReportInfo {
             if(null != channelHttpdnsIpMap && !channelHttpdnsIpMap.isEmpty()){
                 JSONObject jsonObjectIps = new JSONObject();
                 // Unlike the local DNS maps, HTTPDNS entries are not limited to the gph, gdl and
-                // update channels.
+                // update channels; keys whose channel cannot be parsed are skipped.
                 for(Map.Entry<String, JSONArray> entry : channelHttpdnsIpMap.entrySet()){
                     String channel = Util.parseChannel(entry.getKey());
+                    if(TextUtils.isEmpty(channel)){
+                        continue;
+                    }
                     JSONObject jsonObjectIp = null;
                     if(!TextUtils.isEmpty(channel)){
                         if(jsonObjectIps.has(channel)){
@@ -192,19 +197,20 @@ public class ReportInfo {
             }
 
             //总下载完成率
-            DecimalFormat decimalFormat = new DecimalFormat("0.00");
+            DecimalFormat decimalFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
             // Guards against dividing by zero when no files were counted; the rate is a
             // percentage, e.g. 7 of 8 files gives 87.5.
             if(DownloadListenerProxy.getmTotalFileCount() != 0){
                 float taskRate = TaskHandleOp.getInstance().getTaskHandle().getTaskFileSuccessCount() / (float)DownloadListenerProxy.getmTotalFileCount()*100f;
                 // Formatting and parsing back rounds to two decimals, using DecimalFormat's
-                // default half-even rounding.
+                // default half-even rounding; the US symbols keep the point that parseDouble
+                // reads in any locale.
                 jsonObject.put("complete_rate", Double.parseDouble(decimalFormat.format(taskRate)));
             }else {
                 jsonObject.put("complete_rate", 0d);
             }
 
-            decimalFormat = new DecimalFormat("0.0000");
+            decimalFormat = new DecimalFormat("0.0000", DecimalFormatSymbols.getInstance(Locale.US));
             // Merge rate is rounded to four decimals in the same way.
             double mMergeRate = Double.parseDouble(decimalFormat.format(TaskHandleOp.getInstance().getTaskHandle().getMergeRate()));
             jsonObject.put("dl_merge_rate", mMergeRate);

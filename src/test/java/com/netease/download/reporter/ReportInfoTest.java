@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.HashMap;
@@ -146,12 +147,23 @@ public class ReportInfoTest {
     }
 
     @Test
-    public void aFailurePartWayReturnsTheReportSoFar() throws Exception {
-        // An HTTPDNS key with no host has no channel, so its entry cannot be grouped.
-        task.mChannelHttpdnsIpMap = byHost("", new JSONArray().put("3.3.3.3"));
+    @Config(qualifiers = "de-rDE")
+    public void ratesKeepTheirPointInACommaLocale() throws Exception {
+        task.mMergeRate = 0.25;
         JSONObject report = new JSONObject(ReportInfo.getInstance().getInfo(false));
-        assertTrue(report.has("localdns_time"));
-        assertFalse(report.has("complete_rate"));
+        assertEquals(87.5, report.getDouble("complete_rate"), 0);
+        assertEquals(0.25, report.getDouble("dl_merge_rate"), 0);
+        assertEquals("1.2.3", report.getString(KeyConst.KEY_UNISDK_VER));
+    }
+
+    @Test
+    public void aFailurePartWayReturnsTheReportSoFar() throws Exception {
+        // A speed sample that is not a number cannot be read.
+        task.mChannelSpeedMap = byHost("gph2.example.com", new JSONArray().put("fast"));
+        JSONObject report = new JSONObject(ReportInfo.getInstance().getInfo(false));
+        assertTrue(report.has("dl_task_cost"));
+        assertFalse(report.has("dl_task_speed"));
+        assertFalse(report.has("removed_ip"));
     }
 
     @Test

@@ -573,6 +573,7 @@ public class CCRecorder {
 
     public void setLut(Bitmap bmp, int intensity) {
         if (bmp == null) {
+            mIsLut = false;
             mLutBitmap = null;
             return;
         }

@@ -73,7 +73,8 @@ public class GameVoiceBuffer {
             ringBuffer_ = null;
         }
 
-        if (enable_debug_) {
+        // The push file can be open while debug is off, when the pull file failed to open.
+        if (enable_debug_ || debug_fo_push != null) {
             try {
                 if (debug_fo_pull != null) {
                     debug_fo_pull.close();

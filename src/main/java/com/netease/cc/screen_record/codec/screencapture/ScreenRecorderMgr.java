@@ -287,10 +287,10 @@ public class ScreenRecorderMgr implements Handler.Callback {
     }
 
     /**
-     * Runs on the caller's thread. eglRender is null until the GL thread has handled MSG_INIT.
+     * Handed to eglRender on the GL thread, behind MSG_INIT, so eglRender exists by then.
      */
-    public void setCoverCallback(EGLRender.CoverCallback callback){
-        eglRender.setCoverCallback(callback);
+    public void setCoverCallback(final EGLRender.CoverCallback callback){
+        mHandler.post(() -> eglRender.setCoverCallback(callback));
     }
 
     public void release(){
@@ -493,7 +493,10 @@ public class ScreenRecorderMgr implements Handler.Callback {
             mFrameListener.setSharedContext(mSharedContext);
             if (mFrameListener.startEncode(videoWidth, videoHeight, mFps, mVbr, iFrameInterval)) {
                 prepare();
-                startScreenRecorder();
+                if (!startScreenRecorder()) {
+                    mFrameListener.onError(new Exception("CreateVirtualDisplay"));
+                    doStopLive();
+                }
                 mHandler.sendEmptyMessage(MSG_UPDATE_SURFACE);
             } else {
                 if (mFrameListener != null) {
