@@ -174,9 +174,6 @@ public class ReportInfo {
                 // update channels; keys whose channel cannot be parsed are skipped.
                 for(Map.Entry<String, JSONArray> entry : channelHttpdnsIpMap.entrySet()){
                     String channel = Util.parseChannel(entry.getKey());
-                    if(TextUtils.isEmpty(channel)){
-                        continue;
-                    }
                     JSONObject jsonObjectIp = null;
                     if(!TextUtils.isEmpty(channel)){
                         if(jsonObjectIps.has(channel)){
@@ -184,6 +181,8 @@ public class ReportInfo {
                         }else{
                             jsonObjectIp = new JSONObject();
                         }
+                    }else{
+                        continue;
                     }
                     String cdnIndex = Util.getCdnIndex(entry.getKey());
                     if((!"-1".equals(cdnIndex))){
