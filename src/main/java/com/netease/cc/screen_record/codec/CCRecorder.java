@@ -699,7 +699,7 @@ public class CCRecorder {
     public void setParameter (int key, Object[] value) {
         switch (key) {
             // set external texture id and shared context
-            case 256:
+            case Constants.CC_RECORD_TEXTURE_ID:
                 // Needs exactly two values: an Integer texture id other than -1 and an EGLContext.
                 // Any other input leaves the state unchanged.
                 if (value.length == 2
@@ -713,7 +713,7 @@ public class CCRecorder {
                 break;
 
             // upload RGBA buffer into the external texture
-            case 257:
+            case Constants.CC_RECORD_RGBA_BUFFER:
                 // Ignored until a texture id exists through key 256 or 258. The GL upload runs on
                 // the calling thread, so that thread needs a current context that owns the
                 // texture.
@@ -740,7 +740,7 @@ public class CCRecorder {
                 break;
 
             // create own EGL context and texture
-            case 258:
+            case Constants.CC_RECORD_GENERATE_EXT_TEX_ID:
                 mIsExtTexId = true;
                 // The order matters here. setupEgl makes a context current on this thread, the
                 // texture is created in it, and then that same context is recorded as the shared
