@@ -57,12 +57,12 @@ public class WifiCore {
             String response = ModulesManager.getInst().extendFunc(api, endpoint, params.toString());
 
             LogUtils.i("trace", "CUtil [isConnectNet] networkInfoJson=" + response);
-            JSONObject jsonObj2 = new JSONObject(response);
+            JSONObject networkInfo = new JSONObject(response);
             // A response without isConnected leaves the result false. optBoolean also gives false
             // for a value that is not a boolean.
-            boolean hasConnected = jsonObj2.has("isConnected");
+            boolean hasConnected = networkInfo.has("isConnected");
             if(hasConnected){
-                bConnNet = jsonObj2.optBoolean("isConnected");
+                bConnNet = networkInfo.optBoolean("isConnected");
                 LogUtils.i("trace", "WifiCore [isConnectNet] isConnected=" + bConnNet);
             }
         } catch (Exception ex) {
@@ -88,14 +88,14 @@ public class WifiCore {
             String response = ModulesManager.getInst().extendFunc(api, endpoint, params.toString());
 
             LogUtils.i("trace", "CUtil [isConnectedMobile] networkInfoJson=" + response);
-            JSONObject jsonObj2 = new JSONObject(response);
-            boolean bHasConn = jsonObj2.has("isConnected");
-            boolean bHasTp = jsonObj2.has("getType");
+            JSONObject networkInfo = new JSONObject(response);
+            boolean bHasConn = networkInfo.has("isConnected");
+            boolean bHasTp = networkInfo.has("getType");
             // Both keys must be present. If either is missing, the method reports false whatever
             // isConnected says.
             if(bHasConn&&bHasTp){
-                boolean isConnected = jsonObj2.optBoolean("isConnected");
-                int type = jsonObj2.optInt("getType");
+                boolean isConnected = networkInfo.optBoolean("isConnected");
+                int type = networkInfo.optInt("getType");
                 // Only type 0 counts as mobile here. isConnectedWifi reads the same fields but
                 // requires type 1.
                 if(isConnected&&type==0){
@@ -126,12 +126,12 @@ public class WifiCore {
             String response = ModulesManager.getInst().extendFunc(api, endpoint, params.toString());
 
             LogUtils.i("trace", "CUtil [isConnectedWifi] networkInfoJson=" + response);
-            JSONObject jsonObj2 = new JSONObject(response);
-            boolean bHasConn = jsonObj2.has("isConnected");
-            boolean bHasTp = jsonObj2.has("getType");
+            JSONObject networkInfo = new JSONObject(response);
+            boolean bHasConn = networkInfo.has("isConnected");
+            boolean bHasTp = networkInfo.has("getType");
             if(bHasConn&&bHasTp){
-                boolean isConnected = jsonObj2.optBoolean("isConnected");
-                int type = jsonObj2.optInt("getType");
+                boolean isConnected = networkInfo.optBoolean("isConnected");
+                int type = networkInfo.optInt("getType");
                 // Only type 1 counts as WiFi. isConnectedMobile uses type 0 with the same fields.
                 if(isConnected&&type==1){
                     bConnWifi = true;

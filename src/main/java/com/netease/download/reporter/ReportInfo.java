@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class ReportInfo {
     private static final String TAG = "ReportInfo_new";
-    private static ReportInfo sReportInfo_new;
+    private static ReportInfo sReportInfo;
 
     private ReportInfo() {}
 
@@ -33,10 +33,10 @@ public class ReportInfo {
      * other singletons at call time.
      */
     public static ReportInfo getInstance(){
-        if (sReportInfo_new == null) {
-            sReportInfo_new = new ReportInfo();
+        if (sReportInfo == null) {
+            sReportInfo = new ReportInfo();
         }
-        return sReportInfo_new;
+        return sReportInfo;
     }
 
     /**
@@ -211,8 +211,8 @@ public class ReportInfo {
 
             decimalFormat = new DecimalFormat("0.0000", DecimalFormatSymbols.getInstance(Locale.US));
             // Merge rate is rounded to four decimals in the same way.
-            double mMergeRate = Double.parseDouble(decimalFormat.format(TaskHandleOp.getInstance().getTaskHandle().getMergeRate()));
-            jsonObject.put("dl_merge_rate", mMergeRate);
+            double mergeRate = Double.parseDouble(decimalFormat.format(TaskHandleOp.getInstance().getTaskHandle().getMergeRate()));
+            jsonObject.put("dl_merge_rate", mergeRate);
 
             JSONObject jsonObjectDownLoadResult = new JSONObject();
             // Merge mode takes the transfer, finish and verify_error counts from the merge-file

@@ -13,7 +13,7 @@ public class GameVoiceBuffer {
 
     private static final int mOutputBufferSize = 2048;
     private int mAudioSampleRate;
-    private int mOutputSamepleBytes;
+    private int mOutputSampleBytes;
     private byte[] outBytes;
 
     private static final String TAG = "GameVoiceBuffer";
@@ -46,7 +46,7 @@ public class GameVoiceBuffer {
 
 
         mAudioSampleRate = sampleRate;
-        mOutputSamepleBytes = mOutputBufferSize;
+        mOutputSampleBytes = mOutputBufferSize;
         outBytes = new byte[mOutputBufferSize];
         // room for two seconds of PCM audio
         int ringBufferSize = sampleRate * channels * bitPerSample * 2 / 8;

@@ -29,7 +29,7 @@ public class ScreenRecorderMgr implements Handler.Callback {
     private static final int MSG_SET_EXTERNAL_WATERMARK_BITMAP = 505;
     private static final int MSG_OUT_PUT_SIZE_CHANGE = 506;
     private static final int MSG_INPUT_SIZE_CHANGE = 507;
-    private static final int MSG_SET_RECODE_RECT = 508;
+    private static final int MSG_SET_RECORD_RECT = 508;
     private static final int MSG_SET_LUT = 509;
     private static final int MSG_RELEASE = 520;
 
@@ -445,7 +445,7 @@ public class ScreenRecorderMgr implements Handler.Callback {
                 break;
             }
 
-            case MSG_SET_RECODE_RECT:
+            case MSG_SET_RECORD_RECT:
                 if (null != eglRender) {
                     RectF rect = (RectF) message.obj;
                     eglRender.setRecordRect(rect);
@@ -556,7 +556,7 @@ public class ScreenRecorderMgr implements Handler.Callback {
     }
 
     public void setRecordRect(RectF rectF) {
-        mHandler.obtainMessage(MSG_SET_RECODE_RECT, 0, 0, rectF).sendToTarget();
+        mHandler.obtainMessage(MSG_SET_RECORD_RECT, 0, 0, rectF).sendToTarget();
     }
 
     public void setContextAndTexId(EGLContext shareContext, int textureId) {
