@@ -628,10 +628,8 @@ public class CCRecorder {
             ch_cnt = mChannels;
         }
 
-        boolean use_game_v = mUseGameVoice;
-
         final AudioEncodeConfig config = new AudioEncodeConfig(encoder_name,
-                codec, bitrate, sample_rate, ch_cnt, 1, use_game_v);
+                codec, bitrate, sample_rate, ch_cnt, 1, mUseGameVoice);
         return config;
     }
 
